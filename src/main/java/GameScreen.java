@@ -355,12 +355,12 @@ public class GameScreen extends GameCanvas {
         if (app.screenState == 28) 
         {
             app.screenState = 31;
-        } else if (app.player != null) 
+        } else if (app.musicPlayer != null) 
         {
             try 
             {
-                app.player.stop();
-                app.player.deallocate();
+                app.musicPlayer.stop();
+                app.musicPlayer.deallocate();
             } catch (Exception exception) 
             {
             }
@@ -371,9 +371,9 @@ public class GameScreen extends GameCanvas {
         try {
             System.out.println(" showNotify1111 " + app.paused);
             if (app.screenState == -3 || app.screenState >= 28) {
-                if (app.player != null) {
+                if (app.musicPlayer != null) {
                     System.out.println(" showNotify ");
-                    app.player.start();
+                    app.musicPlayer.start();
                 }
             }
         } catch (Exception exception) {
@@ -388,7 +388,7 @@ public class GameScreen extends GameCanvas {
      animFrame = 0;
      app.menuSelection = 0;
      scrollLine = 0;
-     app.messageTimer = 0;
+     app.warnCode = 0;
    }
    if(app.screenState < 28)
    {
@@ -612,7 +612,7 @@ public class GameScreen extends GameCanvas {
         drawText(screenGraphics, getString((w)), (app.boardWidth * 8) / 2, (app.boardHeight * 6) + lineHeight -  ((2 * lineHeight/2)) - 10 + (w - 19) * lineHeight + 10, Graphics.TOP | Graphics.HCENTER, app.menuSelection == (w - 19) ? highlightColor : textColor);
       }
       if(app.menuSelection > 0){
-          if(app.savedProgress == 0) {
+          if(app.extraUnlock == 0) {
         drawWrappedText(screenGraphics,
         getString(35),(app.boardWidth << 3)-34,(app.boardHeight << 3) / lineHeight - lineHeight + 2,
         (app.boardHeight << 3 >> 1) -60);
@@ -711,14 +711,14 @@ public class GameScreen extends GameCanvas {
       sb2.append(rt % 60L);
 
       screenGraphics.setColor(0xFFFFFF);
-      if(app.screenState == 28 && (app.mode == 2 || app.playType != 0)) drawText(screenGraphics, sb2.toString(), (app.boardWidth << 3) - sb2.length() * 10 - 6, (app.boardHeight << 3) + 4, Graphics.TOP | Graphics.LEFT, textColor);
-      if(app.screenState == 28 && app.playType != 1) {
+      if(app.screenState == 28 && (app.mode == 2 || app.phase != 0)) drawText(screenGraphics, sb2.toString(), (app.boardWidth << 3) - sb2.length() * 10 - 6, (app.boardHeight << 3) + 4, Graphics.TOP | Graphics.LEFT, textColor);
+      if(app.screenState == 28 && app.phase != 1) {
         sb2.setLength(0);
-        sb2.append(app.score + app.matchedCount * 5 * app.mode + app.lockedCount * 10 * app.mode + app.bonus * 50 * app.mode + 250 * app.extraBonus * app.mode);
+        sb2.append(app.score + app.matchedCount * 5 * app.mode + app.lockedCount * 10 * app.mode + app.bonus * 50 * app.mode + 250 * app.specialCount * app.mode);
         drawText(screenGraphics, sb2.toString(), 10, (app.boardHeight << 3) + 4, Graphics.TOP | Graphics.LEFT, textColor);
-      } else if(app.screenState == 28) drawText(screenGraphics, new StringBuffer().append("").append(app.score + (app.bonusFlag == 0 ? 0 : 2000)).toString(), 10, (app.boardHeight << 3) + 4, Graphics.TOP | Graphics.LEFT, textColor);
-      if(app.screenState == 28 && app.messageTimer > 0) {
-        app.messageTimer--;
+      } else if(app.screenState == 28) drawText(screenGraphics, new StringBuffer().append("").append(app.score + (app.clearTimer == 0 ? 0 : 2000)).toString(), 10, (app.boardHeight << 3) + 4, Graphics.TOP | Graphics.LEFT, textColor);
+      if(app.screenState == 28 && app.warnCode > 0) {
+        app.warnCode--;
         screenGraphics.setColor(0x000000);
         screenGraphics.fillRect(51,31,151,11);
         drawText(screenGraphics, getString(74), app.boardWidth << 2, 31, Graphics.TOP | Graphics.HCENTER, highlightColor);
@@ -750,7 +750,7 @@ public class GameScreen extends GameCanvas {
 
       if (app.screenState == 32) {
           drawText(screenGraphics, new StringBuffer().append(getString(39)).append(" ").append(app.level).append(" ").append(getString(68)).toString(), app.boardWidth << 2, 74, Graphics.TOP | Graphics.HCENTER, highlightColor);
-          drawText(screenGraphics, new StringBuffer().append(getString(64)).append(app.matchedCount * 5 * app.mode + app.lockedCount * 10 * app.mode + app.bonus * 50 * app.mode + 250 * app.extraBonus * app.mode).toString(), (app.boardWidth << 2) + 5, 81 + lineHeight, Graphics.TOP | Graphics.HCENTER, textColor);
+          drawText(screenGraphics, new StringBuffer().append(getString(64)).append(app.matchedCount * 5 * app.mode + app.lockedCount * 10 * app.mode + app.bonus * 50 * app.mode + 250 * app.specialCount * app.mode).toString(), (app.boardWidth << 2) + 5, 81 + lineHeight, Graphics.TOP | Graphics.HCENTER, textColor);
           drawText(screenGraphics, getString(75), app.boardWidth << 2, 81 + lineHeight * 2 + 3, Graphics.TOP | Graphics.HCENTER, highlightColor);
           drawText(screenGraphics, new StringBuffer().append("").append(app.score).toString(), app.boardWidth << 2, 81 + lineHeight * 3 + 3, Graphics.TOP | Graphics.HCENTER, highlightColor);
           sb2.setLength(0);
@@ -782,9 +782,9 @@ public class GameScreen extends GameCanvas {
                 break;
 
               case 3:
-                if (app.extraBonus > 0) {
+                if (app.specialCount > 0) {
                   sb2.append(getString((40) + (w)));
-                  sb2.append(app.extraBonus);
+                  sb2.append(app.specialCount);
                   sb2.append("^ ");
                 }
                 break;
@@ -833,7 +833,7 @@ public class GameScreen extends GameCanvas {
       } else if (app.screenState == 43) {
         drawWrappedText(screenGraphics, getString(48), (bannerImage.getWidth() - 16) << 1, (app.boardHeight << 2) / lineHeight, (app.boardHeight << 2) - 4 * lineHeight);
       } else if (app.screenState == 44) {
-        drawWrappedText(screenGraphics, getString(app.playType != 1 ? 49 : 50), ((bannerImage.getWidth() - 20) << 1) + 2, (app.boardHeight << 3) / lineHeight, 65);
+        drawWrappedText(screenGraphics, getString(app.phase != 1 ? 49 : 50), ((bannerImage.getWidth() - 20) << 1) + 2, (app.boardHeight << 3) / lineHeight, 65);
       } else if (app.screenState == 45) {
         drawWrappedText(screenGraphics, getString(51), ((bannerImage.getWidth() - 16) << 1) + 2, (app.boardHeight << 3) / lineHeight, 65);
       } else if (app.screenState >= 47 && app.screenState <= 47 + 8) {
@@ -848,7 +848,7 @@ public class GameScreen extends GameCanvas {
           }
         }
       } else if (app.screenState == 41) {
-        drawWrappedText(screenGraphics, getString(69 + app.tipIndex - 1), (bannerImage.getWidth() - 24) << 1, (app.boardHeight << 3) / lineHeight, 65);
+        drawWrappedText(screenGraphics, getString(69 + app.maxLevel - 1), (bannerImage.getWidth() - 24) << 1, (app.boardHeight << 3) / lineHeight, 65);
       } else if (app.screenState == 60) {
         drawWrappedText(screenGraphics, getString(76), (bannerImage.getWidth() - 24) << 1, (app.boardHeight << 3) / lineHeight, 65);
       } else if (app.screenState == 61) {

@@ -65,6 +65,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 	int    spare;
 	int    shownProgress;
 	int    progressAnim;
+	boolean paused;
 	private void resetCounters() {
 		matchedCount = 0;
 		lockedCount  = 0;
@@ -2343,7 +2344,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 
 								while (screenState == 36) {
 									if (isBack()) {
-										GameScreen.menuFrame = 0;
+										GameScreen.sceneProgress = 0;
 										clearKeys();
 										screenState      = -1;
 										System.gc();
