@@ -2051,11 +2051,11 @@ public class RotateItApp extends MIDlet implements Runnable {
 
 							if (backgroundIndex >= 0) {
 								try {
+									renderer.background = Image.createImage("/BG_" + backgroundIndex +
+									    ".png");
 									if (backgroundIndex == 0) {
 										canvas.titleImage = Image.createImage("/bg0.png");
 									} else {
-										renderer.background = Image.createImage("/BG_" + backgroundIndex +
-										    ".png");
 										canvas.titleImage = Image.createImage("/BG_" + backgroundIndex +
 										    ".png");
 									}

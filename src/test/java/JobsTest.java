@@ -57,8 +57,9 @@ public class JobsTest {
         Game.choose(2, () -> RotateItApp.backgroundIndex == (background + 1) % 6);
         for (int step = 2; step <= 6; step++) {
             int next = (background + step) % 6;
+            Object shown = ((TileEngine) Game.get("renderer")).background;
             Game.press(FIRE, () -> RotateItApp.backgroundIndex == next);
-            if (next > 0) assertNotNull(((TileEngine) Game.get("renderer")).background);
+            assertNotSame(shown, ((TileEngine) Game.get("renderer")).background);
         }
         RotateItApp.highScores[0] = 1;
         Game.choose(1, () -> app.screenState == 7);
