@@ -57,9 +57,10 @@ public class JobsTest {
         Game.choose(2, () -> RotateItApp.backgroundIndex == (background + 1) % 6);
         for (int step = 2; step <= 6; step++) {
             int next = (background + step) % 6;
-            Object shown = ((TileEngine) Game.get("renderer")).background;
+            TileEngine renderer = (TileEngine) Game.get("renderer");
+            Object shown = renderer.background;
             Game.press(FIRE, () -> RotateItApp.backgroundIndex == next);
-            assertNotSame(shown, ((TileEngine) Game.get("renderer")).background);
+            Game.waitFor(() -> renderer.background != shown, 2000);
         }
         RotateItApp.highScores[0] = 1;
         Game.choose(1, () -> app.screenState == 7);
