@@ -55,9 +55,9 @@ public class JobsTest {
         Game.press(FIRE, () -> app.soundOn == sound);
         int background = RotateItApp.backgroundIndex;
         Game.choose(2, () -> RotateItApp.backgroundIndex == (background + 1) % 6);
+        TileEngine renderer = (TileEngine) Game.get("renderer");
         for (int step = 2; step <= 6; step++) {
             int next = (background + step) % 6;
-            TileEngine renderer = (TileEngine) Game.get("renderer");
             Object shown = renderer.background;
             Game.press(FIRE, () -> RotateItApp.backgroundIndex == next);
             Game.waitFor(() -> renderer.background != shown, 2000);
