@@ -25,6 +25,7 @@ public class GameScreen extends GameCanvas {
   Image[] fontGlyphs;
   private Graphics screenGraphics;
   short scrollX = 0;
+  short stringCount = 0;
   byte[] stringData;
   int scrollLine = 0;
   int lineHeight = 14;
@@ -61,7 +62,7 @@ public class GameScreen extends GameCanvas {
       }
     }
 
-    if (index >= scrollX) {
+    if (index >= stringCount) {
       return "?" + index;
     } else {
       int offset = ((stringData[2 * index] & 0xff) << 8) +
@@ -79,7 +80,7 @@ public class GameScreen extends GameCanvas {
         {
             DataInputStream dataStream = new DataInputStream(getClass().getResourceAsStream(resourceName));
             stringData = new byte[(dataStream.read() & 0xFF) << 8 | dataStream.read() & 0xFF];
-            scrollX = (short) dataStream.read();
+            stringCount = (short) dataStream.read();
             dataStream.readFully(stringData);
             dataStream.close();
         }

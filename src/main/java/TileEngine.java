@@ -106,11 +106,13 @@ public class TileEngine
             }
         }
 
-        // release tile datas
-        trimTile(attISprite);
-
         // save image
         tileImages[attIPal][attISprite] = Image.createRGBImage(img, w, h, true);
+
+        // release tile datas once every palette has its image
+        for (int p = 0; p < palettes.length; p++)
+            if (tileImages[p][attISprite] == null) return true;
+        trimTile(attISprite);
 
         return true;
     }

@@ -22,6 +22,9 @@ public class JobsTest {
         assertEquals(Arrays.asList(-6, -5, -3, -1), Game.statesSeen.subList(Game.statesSeen.indexOf(-6), Game.statesSeen.size()));
         assertEquals("Loading", Game.screen.getString(67));
         for (int entry = 0; entry <= 5; entry++) assertFalse(Game.screen.getString(entry).startsWith("?"));
+        TileEngine renderer = (TileEngine) Game.get("renderer");
+        assertTrue(renderer.buildTileImage(0, 0));
+        assertNotNull(renderer.tileImages[0][0]);
         int step = GameScreen.sceneProgress;
         Game.waitFor(() -> GameScreen.sceneProgress > step, 5000);
     }
