@@ -120,12 +120,12 @@ public class TileEngine
     public void trimTile(int attISprite)
     {
         byte[] buf = tileData[attISprite];
-        byte[] sign = new byte[5];
+        byte[] header = new byte[5];
 		
-        for (int i = 0; i < sign.length; i++)
-            sign[i] = buf[i];
+        for (int i = 0; i < header.length; i++)
+            header[i] = buf[i];
 		
-        tileData[attISprite] = sign;
+        tileData[attISprite] = header;
         System.gc();
     }
 
@@ -157,7 +157,7 @@ public class TileEngine
             if (background != null) attGraphics.drawImage(background, RotateItApp.boardWidth<<2, RotateItApp.boardHeight<<2, Graphics.VCENTER |Graphics.HCENTER);
 
             int i = 0, x, y, sprite, pal, flip;
-            int region = 0;
+            int transform = 0;
             byte[] spriteData;
 
             while (i < queueSize)
@@ -181,48 +181,48 @@ public class TileEngine
                     case 0: // normal
                         x -= spriteData[3];
                         y -= spriteData[4];
-                        region = Sprite.TRANS_NONE;
+                        transform = Sprite.TRANS_NONE;
                         break;
                     case 1: // 90 graus
                         x += spriteData[4] - spriteData[2];
                         y -= spriteData[3];
-                        region = Sprite.TRANS_ROT90;
+                        transform = Sprite.TRANS_ROT90;
                         break;
                     case 2: // 180 graus
                         x += spriteData[3] - spriteData[1];
                         y += spriteData[4] - spriteData[2];
-                        region = Sprite.TRANS_ROT180;
+                        transform = Sprite.TRANS_ROT180;
                         break;
                     case 3: // 270 graus
                         x -= spriteData[4];
                         y += spriteData[3] - spriteData[1];
-                        region = Sprite.TRANS_ROT270;
+                        transform = Sprite.TRANS_ROT270;
                         break;
                     case 4: // normal invertido
                         x += spriteData[3] - spriteData[1];
                         y -= spriteData[4];
-                        region = Sprite.TRANS_MIRROR;
+                        transform = Sprite.TRANS_MIRROR;
                         break;
                     case 5: // 180 invertido
                         x -= spriteData[3];
                         y += spriteData[4] - spriteData[2];
-                        region = Sprite.TRANS_MIRROR_ROT180;
+                        transform = Sprite.TRANS_MIRROR_ROT180;
                         break;
                     case 6: // 270 invertido
                         x -= spriteData[4];
                         y -= spriteData[3];
-                        region = Sprite.TRANS_MIRROR_ROT270;
+                        transform = Sprite.TRANS_MIRROR_ROT270;
                         break;
                     case 7: // 90 graus invertido
                         x += spriteData[4] - spriteData[2];
                         y += spriteData[3] - spriteData[1];
-                        region = Sprite.TRANS_MIRROR_ROT90;
+                        transform = Sprite.TRANS_MIRROR_ROT90;
                         break;
                 }
                 // draw the sprite
                 attGraphics.drawRegion(tileImages[pal][sprite], 0, 0, spriteData[1], spriteData[2], 
-                    region, x + attOffsetX - cameraX, y + attOffsetY - cameraY, Graphics.TOP | Graphics.LEFT);
-                region =0;
+                    transform, x + attOffsetX - cameraX, y + attOffsetY - cameraY, Graphics.TOP | Graphics.LEFT);
+                transform =0;
             }
             app.paint(attGraphics);
         }
