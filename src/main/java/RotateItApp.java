@@ -225,7 +225,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 
 				if (obj[0] < 10) {
 					x = cellScreenX(cellPixelX(obj[2], obj[3]), obj[2], obj[3]);
-					y = neighborScreenX(cellPixelY(obj[2], obj[3]),
+					y = cellScreenY(cellPixelY(obj[2], obj[3]),
 					        obj[2], obj[3]);
 				}
 
@@ -979,7 +979,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 			return x + 1;
 		}
 	}
-	public int neighborScreenX(int y, int row, int col) {
+	public int cellScreenY(int y, int row, int col) {
 		if (groupSize == 3) {
 			if (row % 2 != 0) {
 				if (col % 2 != 0) {
@@ -2682,7 +2682,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 								}
 							}
 
-							renderer.enqueueDraw(offsetX + cellScreenX(cellPixelX(cursorRow, cursorCol), cursorRow, cursorCol), offsetY + neighborScreenX(cellPixelY(cursorRow, cursorCol), cursorRow, cursorCol), 248 + (frame >> 1), 1, 0);
+							renderer.enqueueDraw(offsetX + cellScreenX(cellPixelX(cursorRow, cursorCol), cursorRow, cursorCol), offsetY + cellScreenY(cellPixelY(cursorRow, cursorCol), cursorRow, cursorCol), 248 + (frame >> 1), 1, 0);
 							updateHint();
 
 							if (isLeft()) {
