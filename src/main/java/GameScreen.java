@@ -379,7 +379,7 @@ public class GameScreen extends GameCanvas {
             }
         } catch (Exception exception) {
         }
-        app.hintTimer = 0;
+        app.soundtrackTimer = 0;
     }
   
   public void renderScreen()

@@ -26,7 +26,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 	int       offsetX = 0, offsetY = 0;
 	private static int[]      cellStarts, cellSlots, tileColors, tileAnim;
 	static int                groupSize;
-	public static byte        musicTrack = 0, hintTimer = 0, maxLevel = 0;
+	public static byte        musicTrack = 0, soundtrackTimer = 0, maxLevel = 0;
 	public static int[]       savedState;
 	private static Image      bottomImage, bottomFillImage, soundtrackAnim, topImage, topFillImage, topGlow1,
 	        topGlow2, topGlow3, verticalFill, verticalMove;
@@ -48,7 +48,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 	public static int         spriteHeightBase;
 	public static int         clearTimer;
 	private static short[]    paletteCache;
-	boolean                   soundOn, hintFlag;
+	boolean                   soundOn, colorRotationDue;
 	static int                matchedCount = 0, lockedCount = 0, bonus = 0, specialCount = 0;
 	private static Thread     gameThread;
 	private static TileEngine renderer;
@@ -1925,7 +1925,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 							groupSize = 6;
 						}
 
-						hintTimer = 0;
+						soundtrackTimer = 0;
 						musicTrack = maxLevel;
 						canvas.titleImage = null;
 						System.gc();
@@ -2139,7 +2139,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 				}
 
 				level++;
-				hintFlag = false;
+				colorRotationDue = false;
 				cursorCol  = 0;
 				cursorRow  = 0;
 				resetCounters();
@@ -2516,11 +2516,11 @@ public class RotateItApp extends MIDlet implements Runnable {
 
 							if (phase == 2) {
 								if (timeLeft % ((groupSize == 3 ? 20 : (groupSize == 4 ? 25 : 30)) * 10) == 0) {
-									hintFlag = true;
+									colorRotationDue = true;
 								}
 
-								if ((pendingCount == 0) && hintFlag) {
-									hintFlag = !hintFlag;
+								if ((pendingCount == 0) && colorRotationDue) {
+									colorRotationDue = !colorRotationDue;
 
 									do {
 										colorRotation++;
@@ -2683,7 +2683,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 							}
 
 							renderer.enqueueDraw(offsetX + cellScreenX(cellPixelX(cursorRow, cursorCol), cursorRow, cursorCol), offsetY + cellScreenY(cellPixelY(cursorRow, cursorCol), cursorRow, cursorCol), 248 + (frame >> 1), 1, 0);
-							updateHint();
+							updateSoundtrack();
 
 							if (isLeft()) {
 								if ((cursorCol > 0) && (cellStarts[cursorRow * gridCols + cursorCol - 1] >= 0)) {
@@ -2701,8 +2701,8 @@ public class RotateItApp extends MIDlet implements Runnable {
 								if ((cursorRow < gridRows - 1) && (cellStarts[ (cursorRow + 1) * gridCols + cursorCol] >= 0)) {
 									cursorRow++;
 								}
-							} else if ((!isConfirmAlt() && !isSelect()) || (clearTimer != 0) || hintFlag) {
-								if (isAction() && (clearTimer == 0) && !hintFlag && soundOn) {
+							} else if ((!isConfirmAlt() && !isSelect()) || (clearTimer != 0) || colorRotationDue) {
+								if (isAction() && (clearTimer == 0) && !colorRotationDue && soundOn) {
 									if (maxLevel == 0) {
 										warnCode = 12;
 									} else {
@@ -2717,8 +2717,8 @@ public class RotateItApp extends MIDlet implements Runnable {
 											}
 										}
 
-										if ((hintTimer == 40) && (pendingCount == 0)) {
-											hintTimer = 0;
+										if ((soundtrackTimer == 40) && (pendingCount == 0)) {
+											soundtrackTimer = 0;
 
 											if (musicTrack < maxLevel) {
 												musicTrack++;
@@ -2889,8 +2889,8 @@ public class RotateItApp extends MIDlet implements Runnable {
 
 		return count;
 	}
-	void updateHint() {
-		if (hintTimer >= 40) {
+	void updateSoundtrack() {
+		if (soundtrackTimer >= 40) {
 			try {
 				if (soundOn) {
 					if ((musicPlayer != null) && (musicPlayer.getState() ==
@@ -2917,7 +2917,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 			}
 		}
 
-		hintTimer += 2;
+		soundtrackTimer += 2;
 	}
 	public void paint(Graphics graphics) {
 		try {
@@ -2971,9 +2971,9 @@ public class RotateItApp extends MIDlet implements Runnable {
 			}
 
 			if (soundOn) {
-				if (hintTimer < 40) {
+				if (soundtrackTimer < 40) {
 					graphics.setClip(134, 276, 37, 37);
-					graphics.drawImage(soundtrackAnim, 134 - (hintTimer / 2) *
+					graphics.drawImage(soundtrackAnim, 134 - (soundtrackTimer / 2) *
 					        37, 276, 20);
 					graphics.setClip(0, 0, boardWidth << 3, boardHeight << 3);
 				} else {

@@ -271,7 +271,7 @@ public class JobsTest {
         Game.inState(41);
         assertEquals(1, RotateItApp.maxLevel);
         Game.press(FIRE, () -> app.screenState == 28);
-        Game.waitFor(() -> RotateItApp.hintTimer == 40, 5000);
+        Game.waitFor(() -> RotateItApp.soundtrackTimer == 40, 5000);
         Game.press('0', () -> RotateItApp.musicTrack == 1);
         RotateItApp.score = 4100;
         Game.inState(45);
@@ -320,6 +320,6 @@ public class JobsTest {
         Game.waitFor(() -> RotateItApp.musicPlayer.getState() == Player.CLOSED, 2000);
         Game.screen.showNotify();
         assertEquals(Player.STARTED, RotateItApp.musicPlayer.getState());
-        assertEquals(0, RotateItApp.hintTimer);
+        assertEquals(0, RotateItApp.soundtrackTimer);
     }
 }
