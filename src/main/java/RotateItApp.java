@@ -1494,13 +1494,13 @@ public class RotateItApp extends MIDlet implements Runnable {
 	private boolean isAction() {
 		return canvas.keyStates[13];
 	}
-	private boolean isFire() {
+	private boolean isRightSoftKey() {
 		return canvas.keyStates[12];
 	}
 	private boolean isSelect() {
 		return canvas.keyStates[8];
 	}
-	private boolean isBack() {
+	private boolean isLeftSoftKey() {
 		return canvas.keyStates[11];
 	}
 	public void clearKeys() {
@@ -1818,7 +1818,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 						menuSelection--;
 
 						if (menuSelection < 0) menuSelection = 5;
-					} else if (isFire() || isSelect()) {
+					} else if (isRightSoftKey() || isSelect()) {
 						clearKeys();
 
 						if (menuSelection == 0) {
@@ -1850,23 +1850,23 @@ public class RotateItApp extends MIDlet implements Runnable {
 						}
 					}
 				} else if (screenState == 6) {
-					if (isBack()) {
+					if (isLeftSoftKey()) {
 						saveRecords((byte) 1);
 						destroyApp(true);
 						return;
-					} else if (isFire()) {
+					} else if (isRightSoftKey()) {
 						saveRecords((byte) 1);
 						screenState = -1;
 						clearKeys();
 					}
 				} else if (screenState == 7) {
-					if (isBack()) {
+					if (isLeftSoftKey()) {
 						resetHighScores();
 						screenState = -13;
 						clearKeys();
 					}
 
-					if (isFire()) {
+					if (isRightSoftKey()) {
 						screenState = -11;
 						clearKeys();
 					}
@@ -1879,7 +1879,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 						menuSelection--;
 
 						if (menuSelection < 0) menuSelection = 2;
-					} else if (isFire() || isSelect()) {
+					} else if (isRightSoftKey() || isSelect()) {
 						clearKeys();
 						mode = menuSelection == 0 ? 1 : (menuSelection == 1 ? 2 : 4);
 
@@ -1890,15 +1890,15 @@ public class RotateItApp extends MIDlet implements Runnable {
 								screenState = -16;
 							}
 						}
-					} else if (isBack()) {
+					} else if (isLeftSoftKey()) {
 						screenState = -1;
 					}
 				} else if (screenState == -16) {
-					if (isBack()) {
+					if (isLeftSoftKey()) {
 						savedState = new int[5];
 						clearKeys();
 						screenState = -10;
-					} else if (isFire()) {
+					} else if (isRightSoftKey()) {
 						clearKeys();
 						screenState = -15;
 					}
@@ -1911,10 +1911,10 @@ public class RotateItApp extends MIDlet implements Runnable {
 						menuSelection--;
 
 						if (menuSelection < 0) menuSelection = 2;
-					} else if (isBack()) {
+					} else if (isLeftSoftKey()) {
 						clearKeys();
 						screenState = -1;
-					} else if (isFire() || isSelect()) {
+					} else if (isRightSoftKey() || isSelect()) {
 						clearKeys();
 
 						if (menuSelection == 1) {
@@ -1939,7 +1939,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 
 					if (isDown()) {
 						canvas.scrollLine++;
-					} else if (isBack()) {
+					} else if (isLeftSoftKey()) {
 						clearKeys();
 						screenState = -1;
 					}
@@ -1947,7 +1947,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 					if (isDown() || isUp()) {
 						clearKeys();
 						menuSelection = 1 - menuSelection;
-					} else if (isFire() || isSelect()) {
+					} else if (isRightSoftKey() || isSelect()) {
 						clearKeys();
 
 						if (menuSelection == 1) {
@@ -1956,7 +1956,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 							screenState = 30;
 							break;
 						}
-					} else if (isBack()) {
+					} else if (isLeftSoftKey()) {
 						clearKeys();
 						screenState = -1;
 					}
@@ -2008,13 +2008,13 @@ public class RotateItApp extends MIDlet implements Runnable {
 							}
 						}
 
-						if ((isFire() || isSelect()) &&
+						if ((isRightSoftKey() || isSelect()) &&
 						        (selectedHigh != -1)) {
 							selectedHigh = -1;
 							menuSelection = 0;
 						}
 
-						if (isBack() && (selectedHigh == -1)) {
+						if (isLeftSoftKey() && (selectedHigh == -1)) {
 							selectedHigh = -1;
 							menuSelection = 0;
 							screenState = -1;
@@ -2023,7 +2023,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 						clearKeys();
 					}
 
-					if (isBack()) {
+					if (isLeftSoftKey()) {
 						clearKeys();
 						screenState = -1;
 					}
@@ -2036,7 +2036,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 						menuSelection--;
 
 						if (menuSelection < 0) menuSelection = 2;
-					} else if (isFire() || isSelect()) {
+					} else if (isRightSoftKey() || isSelect()) {
 						clearKeys();
 
 						if (menuSelection == 0) {
@@ -2068,7 +2068,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 						}
 					}
 
-					if (isBack()) {
+					if (isLeftSoftKey()) {
 						clearKeys();
 						screenState = -1;
 					}
@@ -2189,7 +2189,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 						renderer.clearQueue();
 						animateAndDraw();
 
-						if (isFire() || isSelect()) {
+						if (isRightSoftKey() || isSelect()) {
 							break;
 						}
 
@@ -2209,7 +2209,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 						renderer.clearQueue();
 						animateAndDraw();
 
-						if (isFire() || isSelect()) {
+						if (isRightSoftKey() || isSelect()) {
 							break;
 						}
 
@@ -2229,7 +2229,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 						renderer.clearQueue();
 						animateAndDraw();
 
-						if (isFire() || isSelect()) {
+						if (isRightSoftKey() || isSelect()) {
 							break;
 						}
 
@@ -2247,7 +2247,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 						renderer.clearQueue();
 						animateAndDraw();
 
-						if (isFire() || isSelect()) {
+						if (isRightSoftKey() || isSelect()) {
 							break;
 						}
 
@@ -2276,7 +2276,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 							frame = 0;
 						}
 
-						if (isFire() || (screenState == 31)) {
+						if (isRightSoftKey() || (screenState == 31)) {
 							clearKeys();
 
 							try {
@@ -2309,7 +2309,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 										}
 									}
 
-									if ((isFire() || isSelect()) &&
+									if ((isRightSoftKey() || isSelect()) &&
 									        (canvas.animFrame >= 55)) {
 										clearKeys();
 
@@ -2343,7 +2343,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 								}
 
 								while (screenState == 36) {
-									if (isBack()) {
+									if (isLeftSoftKey()) {
 										GameScreen.sceneProgress = 0;
 										clearKeys();
 										screenState      = -1;
@@ -2351,7 +2351,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 										break;
 									}
 
-									if (isFire()) {
+									if (isRightSoftKey()) {
 										clearKeys();
 										screenState = 31;
 										break;
@@ -2423,7 +2423,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 
 							if ((screenState >= 47) && (screenState <= 55)) {
 								while (true) {
-									if ((isFire() || isSelect()) &&
+									if ((isRightSoftKey() || isSelect()) &&
 									        (canvas.animFrame >= 55)) {
 										clearKeys();
 										screenState = 28;
@@ -2473,7 +2473,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 									renderer.clearQueue();
 									animateAndDraw();
 
-									if (isFire() || isSelect()) {
+									if (isRightSoftKey() || isSelect()) {
 										break;
 									}
 
@@ -2502,7 +2502,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 								screenState = 41;
 
 								while (true) {
-									if ((isFire() || isSelect()) && (canvas.animFrame >= 55)) {
+									if ((isRightSoftKey() || isSelect()) && (canvas.animFrame >= 55)) {
 										screenState = 28;
 										clearKeys();
 										break;
@@ -2782,7 +2782,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 					score += (matchedCount * 5 * mode) + (lockedCount * 10 * mode) + (bonus * 50 * mode) + (250 * specialCount * mode);
 					screenState = 33;
 
-					while (!isFire() && !isSelect()) {
+					while (!isRightSoftKey() && !isSelect()) {
 						refreshDisplay();
 					}
 
@@ -2805,7 +2805,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 					score += (matchedCount * 5 * mode) + (lockedCount * 10 * mode) + (bonus * 50 * mode) + (250 * specialCount * mode);
 					screenState  = 32;
 
-					while (!isFire() && !isSelect()) {
+					while (!isRightSoftKey() && !isSelect()) {
 						refreshDisplay();
 					}
 
@@ -2819,7 +2819,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 					score += (matchedCount * 5 * mode) + (lockedCount * 10 * mode) + (bonus * 50 * mode) + (250 * specialCount * mode);
 					screenState  = 33;
 
-					while (!isFire() && !isSelect()) {
+					while (!isRightSoftKey() && !isSelect()) {
 						refreshDisplay();
 					}
 
@@ -2851,7 +2851,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 						screenState = 35;
 					}
 
-					while (!isFire() && !isSelect()) {
+					while (!isRightSoftKey() && !isSelect()) {
 						refreshDisplay();
 					}
 
