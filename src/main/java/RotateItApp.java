@@ -1471,7 +1471,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 		started = true;
 	}
 	protected void destroyApp(boolean unconditional) {
-		saveRecords((byte) 1);
+		accessRecords((byte) 1);
 		notifyDestroyed();
 	}
 	protected void pauseApp() {
@@ -1538,7 +1538,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 		highNames = new String[] { "JACK", "KATE", "DAVE", "SEAN", "JOHN" };
 		highScores  = new int[] { 10000, 6000, 4500, 3000, 1500 };
 	}
-	private void saveRecords(byte action) {
+	private void accessRecords(byte action) {
 		RecordStore       store = null;
 		ByteArrayInputStream byteIn = null;
 		DataInputStream   dataIn = null;
@@ -1698,7 +1698,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 		canvas.sliderTrack   = null;
 		System.gc();
 		canvas.animFrame = 0;
-		saveRecords((byte) 0);
+		accessRecords((byte) 0);
 
 		if (soundOn) {
 			try {
@@ -1766,7 +1766,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 		boardHeight     = 37;
 		rng              = new Random();
 		showSplash();
-		saveRecords((byte) 0);
+		accessRecords((byte) 0);
 		canvas.animFrame = 0;
 
 		for (int sprite = 0; sprite < 304; sprite++) {
@@ -1851,11 +1851,11 @@ public class RotateItApp extends MIDlet implements Runnable {
 					}
 				} else if (screenState == 6) {
 					if (isLeftSoftKey()) {
-						saveRecords((byte) 1);
+						accessRecords((byte) 1);
 						destroyApp(true);
 						return;
 					} else if (isRightSoftKey()) {
-						saveRecords((byte) 1);
+						accessRecords((byte) 1);
 						screenState = -1;
 						clearKeys();
 					}
@@ -2467,7 +2467,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 							        (extraUnlock == 0)) {
 								extraUnlock = 2;
 								screenState     = 45;
-								saveRecords((byte) 1);
+								accessRecords((byte) 1);
 
 								while (true) {
 									renderer.clearQueue();

@@ -51,13 +51,13 @@ public class RulesTest {
     @Test
     public void anEmptyRecordStoreGivesTheFirstSettingsAndTable() throws Exception {
         RotateItApp app = Game.menu();
-        Game.call("saveRecords", (byte) 1);
+        Game.call("accessRecords", (byte) 1);
         RecordStore.deleteRecordStore("rotateit06");
         app.soundOn = false;
         RotateItApp.backgroundIndex = 4;
         RotateItApp.maxLevel = 3;
         RotateItApp.highScores[0] = 1;
-        Game.call("saveRecords", (byte) 0);
+        Game.call("accessRecords", (byte) 0);
         assertTrue(app.soundOn);
         assertEquals(0, RotateItApp.backgroundIndex);
         assertEquals(0, RotateItApp.maxLevel);
