@@ -9,7 +9,7 @@ public class GameScreen extends GameCanvas {
 
   private RotateItApp app;
 
-  private TileEngine assets;
+  private TileEngine renderer;
 
   public boolean[] keyStates;
 
@@ -39,11 +39,11 @@ public class GameScreen extends GameCanvas {
   public static int sceneProgress = 0;
 
   
-     public GameScreen(RotateItApp MScreen, TileEngine tileEngine) 
+     public GameScreen(RotateItApp midlet, TileEngine tileEngine) 
     {
         super(false);
-        app = MScreen;
-        assets = tileEngine;
+        app = midlet;
+        renderer = tileEngine;
         keyStates = new boolean[15];
         setFullScreenMode(true);
         screenGraphics = this.getGraphics();
@@ -201,7 +201,7 @@ public class GameScreen extends GameCanvas {
             switch (app.screenState - 47) {
              
               case 0:
-                g.drawImage(assets.tileImages[0][262+(app.menuSelection >> 1 &3)],
+                g.drawImage(renderer.tileImages[0][262+(app.menuSelection >> 1 &3)],
                     app.boardWidth << 2,
                     y +
                         (q - scrollLine) * lineHeight,
@@ -210,7 +210,7 @@ public class GameScreen extends GameCanvas {
 
 
               case 1:
-                g.drawImage(assets.tileImages[0][279+(app.menuSelection >> 1) % 8],
+                g.drawImage(renderer.tileImages[0][279+(app.menuSelection >> 1) % 8],
                     app.boardWidth << 2,
                     y +
                         (q - scrollLine) * lineHeight,
@@ -219,7 +219,7 @@ public class GameScreen extends GameCanvas {
 
 
               case 2:
-                g.drawImage(assets.tileImages[0][273+(app.menuSelection >> 1) % 6],
+                g.drawImage(renderer.tileImages[0][273+(app.menuSelection >> 1) % 6],
                     app.boardWidth << 2,
                     y +
                         (q - scrollLine) * lineHeight,
@@ -228,7 +228,7 @@ public class GameScreen extends GameCanvas {
 
  
               case 3:
-                g.drawImage(assets.tileImages[0][266+(app.menuSelection >> 1 & 3)],
+                g.drawImage(renderer.tileImages[0][266+(app.menuSelection >> 1 & 3)],
                     app.boardWidth << 2,
                     y +
                         (q - scrollLine) *
@@ -238,7 +238,7 @@ public class GameScreen extends GameCanvas {
 
 
               case 4:
-                g.drawImage(assets.tileImages[0][287+(app.menuSelection >> 1 & 1)],
+                g.drawImage(renderer.tileImages[0][287+(app.menuSelection >> 1 & 1)],
                     app.boardWidth << 2,
                     y +
                         (q - scrollLine) *
@@ -248,7 +248,7 @@ public class GameScreen extends GameCanvas {
 
 
               case 5:
-                g.drawImage(assets.tileImages[0][270+(app.menuSelection >> 1) % 3],
+                g.drawImage(renderer.tileImages[0][270+(app.menuSelection >> 1) % 3],
                     app.boardWidth << 2,
                     y +
                         (q - scrollLine) * lineHeight,
@@ -256,7 +256,7 @@ public class GameScreen extends GameCanvas {
                 break;
 
               case 6:
-                g.drawImage(assets.tileImages[0][297+(app.menuSelection >> 1) % 3],
+                g.drawImage(renderer.tileImages[0][297+(app.menuSelection >> 1) % 3],
                     app.boardWidth << 2,
                     y +
                         (q - scrollLine) * lineHeight,
@@ -264,7 +264,7 @@ public class GameScreen extends GameCanvas {
                 break;
 
               case 7:
-                g.drawImage(assets.tileImages[0][254+(app.menuSelection >> 1) % 8],
+                g.drawImage(renderer.tileImages[0][254+(app.menuSelection >> 1) % 8],
                     app.boardWidth << 2,
                     y +
                         (q - scrollLine) *
@@ -272,7 +272,7 @@ public class GameScreen extends GameCanvas {
                 break;
 
               case 8:
-                g.drawImage(assets.tileImages[0][289+(app.menuSelection >> 1) % 8],
+                g.drawImage(renderer.tileImages[0][289+(app.menuSelection >> 1) % 8],
                     app.boardWidth << 2,
                     y +
                         (q - scrollLine) *
@@ -547,12 +547,12 @@ public class GameScreen extends GameCanvas {
       app.screenState == 11){
     screenGraphics.setColor(0x000000);
     screenGraphics.fillRect(0,0, getWidth(), getHeight());
-    if(assets.background != null) {
+    if(renderer.background != null) {
       if(app.screenState == -11 && titleImage != null) {
         screenGraphics.drawImage(titleImage, getWidth() / 2, getHeight() / 2-60,
           Graphics.HCENTER | Graphics.VCENTER);
       } else if(app.backgroundIndex > 0){
-       screenGraphics.drawImage(assets.background, getWidth() / 2, getHeight() / 2 -  60,
+       screenGraphics.drawImage(renderer.background, getWidth() / 2, getHeight() / 2 -  60,
           Graphics.VCENTER | Graphics.HCENTER);
       }
     }
@@ -703,7 +703,7 @@ public class GameScreen extends GameCanvas {
   {
     if(app.screenState >= 28)
     {
-      assets.paint(screenGraphics, 0, 0);
+      renderer.paint(screenGraphics, 0, 0);
       long rt = app.timeLeft / 18L;
 
       StringBuffer sb2 = new StringBuffer();
