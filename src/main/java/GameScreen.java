@@ -143,9 +143,7 @@ public class GameScreen extends GameCanvas {
       }
     }
 
-    StringBuffer sb = null;
-
-    sb = new StringBuffer(0);
+    StringBuffer sb = new StringBuffer(0);
 
     if(scrollLine < 0) {
       scrollLine = 0;
@@ -283,7 +281,6 @@ public class GameScreen extends GameCanvas {
         }
 
         int placement = Graphics.TOP | Graphics.HCENTER;
-        int offsetWidth = lineHeight;
         int xP = getWidth() >> 1;
         if (app.screenState == 32) {
           placement = Graphics.TOP | Graphics.LEFT;
@@ -297,7 +294,7 @@ public class GameScreen extends GameCanvas {
 
         drawText(g, sb.toString(), xP,
             y + (q - scrollLine) *
-            offsetWidth + 10,
+            lineHeight + 10,
             placement, colorToUse);
       }
     }
@@ -309,7 +306,6 @@ public class GameScreen extends GameCanvas {
     int glyphWidth = 9;
     int glyphHeight =  11;
 
-    int showtextOffset = 5;
     int glyphsPerRow = 13;
 
     int colorset = color == highlightColor ? 0 : 1;
@@ -527,7 +523,7 @@ public class GameScreen extends GameCanvas {
   {
    screenGraphics.drawImage(logoImage,
    getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
-   screenGraphics.drawString(getString(67)+(new String("...")).substring(0,(animFrame) % 3),
+   screenGraphics.drawString(getString(67)+"...".substring(0,(animFrame) % 3),
    (app.boardWidth << 2) - 20,
    (app.boardHeight << 3) - 30, Graphics.TOP | Graphics.LEFT);
   }
@@ -602,7 +598,7 @@ public class GameScreen extends GameCanvas {
     if(app.screenState == -1){
       drawText(screenGraphics, getString(27), (app.boardWidth << 3) - 60, (app.boardHeight << 3) + 4, Graphics.TOP | Graphics.LEFT, textColor);
       for (int w = 0; w <= 5; w++) {
-        drawText(screenGraphics, getString((w) + 0), (app.boardWidth * 8) / 2, (app.boardHeight * 6) + lineHeight - (5 * lineHeight / 2) - 15 + (w - 0) * lineHeight + 10, Graphics.TOP | Graphics.HCENTER, app.menuSelection == (w - 0) ? highlightColor : textColor);
+        drawText(screenGraphics, getString(w), (app.boardWidth * 8) / 2, (app.boardHeight * 6) + lineHeight - (5 * lineHeight / 2) - 15 + w * lineHeight + 10, Graphics.TOP | Graphics.HCENTER, app.menuSelection == w ? highlightColor : textColor);
       }
     }
     if(app.screenState == -9){
@@ -610,7 +606,7 @@ public class GameScreen extends GameCanvas {
       drawText(screenGraphics, getString(32), 10, (app.boardHeight << 3) + 4, Graphics.BOTTOM | Graphics.RIGHT, textColor);
 
       for (int w = 19; w <= 21; w++) {
-        drawText(screenGraphics, getString((w)), (app.boardWidth * 8) / 2, (app.boardHeight * 6) + lineHeight -  ((2 * lineHeight/2)) - 10 + (w - 19) * lineHeight + 10, Graphics.TOP | Graphics.HCENTER, app.menuSelection == (w - 19) ? highlightColor : textColor);
+        drawText(screenGraphics, getString(w), (app.boardWidth * 8) / 2, (app.boardHeight * 6) + lineHeight -  ((2 * lineHeight/2)) - 10 + (w - 19) * lineHeight + 10, Graphics.TOP | Graphics.HCENTER, app.menuSelection == (w - 19) ? highlightColor : textColor);
       }
       if(app.menuSelection > 0){
           if(app.extraUnlock == 0) {
@@ -624,7 +620,7 @@ public class GameScreen extends GameCanvas {
         drawText(screenGraphics, getString(27), (app.boardWidth << 3) - 60, (app.boardHeight << 3) + 4, Graphics.TOP | Graphics.LEFT, textColor);
         drawText(screenGraphics, getString(32), 10, (app.boardHeight << 3) + 4, Graphics.BOTTOM | Graphics.RIGHT, textColor);
         for (int w = 9; w <= 10; w++) {
-          drawText(screenGraphics, getString((w)), (app.boardWidth * 8) / 2, (app.boardHeight * 6) + lineHeight -  ((1 * lineHeight/2)) - 10 + (w - 9) * lineHeight + 10,Graphics.TOP | Graphics.HCENTER, app.menuSelection == (w - 9) ? highlightColor : textColor);
+          drawText(screenGraphics, getString(w), (app.boardWidth * 8) / 2, (app.boardHeight * 6) + lineHeight -  ((1 * lineHeight/2)) - 10 + (w - 9) * lineHeight + 10,Graphics.TOP | Graphics.HCENTER, app.menuSelection == (w - 9) ? highlightColor : textColor);
         }
     }
     if(app.screenState == -16){
@@ -638,7 +634,7 @@ public class GameScreen extends GameCanvas {
       drawText(screenGraphics, getString(27), (app.boardWidth << 3) - 60, (app.boardHeight << 3) + 4, Graphics.TOP | Graphics.LEFT, textColor);
       drawText(screenGraphics, getString(32), 10, (app.boardHeight << 3) + 4, Graphics.BOTTOM | Graphics.RIGHT, textColor);
       for (int w = 14; w <= 16; w++) { //loop through 3 items
-        drawText(screenGraphics, getString((w )), (app.boardWidth * 8) / 2, (app.boardHeight * 6) + lineHeight -  ((2 * lineHeight/2)) - 10 + (w - 14) * lineHeight + 10, Graphics.TOP | Graphics.HCENTER, app.menuSelection == (w - 14) ? highlightColor : textColor);
+        drawText(screenGraphics, getString(w), (app.boardWidth * 8) / 2, (app.boardHeight * 6) + lineHeight -  ((2 * lineHeight/2)) - 10 + (w - 14) * lineHeight + 10, Graphics.TOP | Graphics.HCENTER, app.menuSelection == (w - 14) ? highlightColor : textColor);
       }
       drawWrappedText(screenGraphics,
               getString(36+app.menuSelection),(app.boardWidth << 3)-34,(app.boardHeight << 3) / lineHeight - lineHeight + 2,
@@ -648,7 +644,7 @@ public class GameScreen extends GameCanvas {
       drawText(screenGraphics, getString(27), (app.boardWidth << 3) - 60, (app.boardHeight << 3) + 4, Graphics.TOP | Graphics.LEFT, textColor);
       drawText(screenGraphics, getString(32), 10, (app.boardHeight << 3) + 4, Graphics.BOTTOM | Graphics.RIGHT, textColor);
       for (int w =  22; w <= 24; w++) { //loop through 3 items
-        String t = new StringBuffer().append(new StringBuffer().append("").append(getString(w)).toString()).append(w == 22? (app.soundOn ? getString(25) : getString(26)) : "").toString();
+        String t = getString(w) + (w == 22? (app.soundOn ? getString(25) : getString(26)) : "");
         drawText(screenGraphics, t, (app.boardWidth << 2), (app.boardHeight * 6) + lineHeight -  ((2 * lineHeight/2)) - 10 + (w - 22) * lineHeight + 10, Graphics.TOP | Graphics.HCENTER, app.menuSelection == (w - 22) ? highlightColor : textColor);
 
       }
@@ -686,14 +682,14 @@ public class GameScreen extends GameCanvas {
       }
       tbox.append(w+1).append('.').append(' ').append(username + " - ");
      
-      StringBuffer sb2 = new StringBuffer(new StringBuffer().append("").append(app.highScores[w]).toString());
+      StringBuffer sb2 = new StringBuffer(String.valueOf(app.highScores[w]));
       while(sb2.length() < 6){
            sb2.insert(0,' ');
          }
       tbox.append(sb2);
       }
       drawWrappedText(screenGraphics,
-        tbox.toString(),(int)(app.boardWidth << 3),app.boardHeight * 8 / lineHeight * 2,25);
+        tbox.toString(),app.boardWidth << 3,app.boardHeight * 8 / lineHeight * 2,25);
       drawText(screenGraphics, getString(2), app.boardWidth << 2, 23, Graphics.TOP | Graphics.HCENTER, highlightColor);
       drawText(screenGraphics, getString((app.selectedHigh == -1 ? 32  : (28))), (app.selectedHigh != -1 ? (app.boardWidth << 3) - 40 : 10), (app.boardHeight << 3) + 4, Graphics.TOP | Graphics.LEFT, textColor);
     }
@@ -717,7 +713,7 @@ public class GameScreen extends GameCanvas {
         sb2.setLength(0);
         sb2.append(app.score + app.matchedCount * 5 * app.mode + app.lockedCount * 10 * app.mode + app.bonus * 50 * app.mode + 250 * app.specialCount * app.mode);
         drawText(screenGraphics, sb2.toString(), 10, (app.boardHeight << 3) + 4, Graphics.TOP | Graphics.LEFT, textColor);
-      } else if(app.screenState == 28) drawText(screenGraphics, new StringBuffer().append("").append(app.score + (app.clearTimer == 0 ? 0 : 2000)).toString(), 10, (app.boardHeight << 3) + 4, Graphics.TOP | Graphics.LEFT, textColor);
+      } else if(app.screenState == 28) drawText(screenGraphics, String.valueOf(app.score + (app.clearTimer == 0 ? 0 : 2000)), 10, (app.boardHeight << 3) + 4, Graphics.TOP | Graphics.LEFT, textColor);
       if(app.screenState == 28 && app.warnCode > 0) {
         app.warnCode--;
         screenGraphics.setColor(0x000000);
@@ -750,17 +746,17 @@ public class GameScreen extends GameCanvas {
                                   Graphics.HCENTER | Graphics.VCENTER);
 
       if (app.screenState == 32) {
-          drawText(screenGraphics, new StringBuffer().append(getString(39)).append(" ").append(app.level).append(" ").append(getString(68)).toString(), app.boardWidth << 2, 74, Graphics.TOP | Graphics.HCENTER, highlightColor);
-          drawText(screenGraphics, new StringBuffer().append(getString(64)).append(app.matchedCount * 5 * app.mode + app.lockedCount * 10 * app.mode + app.bonus * 50 * app.mode + 250 * app.specialCount * app.mode).toString(), (app.boardWidth << 2) + 5, 81 + lineHeight, Graphics.TOP | Graphics.HCENTER, textColor);
+          drawText(screenGraphics, getString(39) + " " + app.level + " " + getString(68), app.boardWidth << 2, 74, Graphics.TOP | Graphics.HCENTER, highlightColor);
+          drawText(screenGraphics, getString(64) + (app.matchedCount * 5 * app.mode + app.lockedCount * 10 * app.mode + app.bonus * 50 * app.mode + 250 * app.specialCount * app.mode), (app.boardWidth << 2) + 5, 81 + lineHeight, Graphics.TOP | Graphics.HCENTER, textColor);
           drawText(screenGraphics, getString(75), app.boardWidth << 2, 81 + lineHeight * 2 + 3, Graphics.TOP | Graphics.HCENTER, highlightColor);
-          drawText(screenGraphics, new StringBuffer().append("").append(app.score).toString(), app.boardWidth << 2, 81 + lineHeight * 3 + 3, Graphics.TOP | Graphics.HCENTER, highlightColor);
+          drawText(screenGraphics, String.valueOf(app.score), app.boardWidth << 2, 81 + lineHeight * 3 + 3, Graphics.TOP | Graphics.HCENTER, highlightColor);
           sb2.setLength(0);
           sb2.append("^ ");
           for (int w = 0; w <= 3; w++) {
             switch (w) {
               case 0:
                 if (app.matchedCount > 0) {
-                  sb2.append(getString((40) + (w)));
+                  sb2.append(getString(40 + w));
                   sb2.append(app.matchedCount);
                   sb2.append("^ ");
                 }
@@ -768,7 +764,7 @@ public class GameScreen extends GameCanvas {
 
               case 1:
                 if (app.lockedCount > 0) {
-                  sb2.append(getString((40) + (w)));
+                  sb2.append(getString(40 + w));
                   sb2.append(app.lockedCount);
                   sb2.append("^ ");
                 }
@@ -776,7 +772,7 @@ public class GameScreen extends GameCanvas {
 
               case 2:
                 if (app.bonus > 0) {
-                  sb2.append(getString((40) + (w)));
+                  sb2.append(getString(40 + w));
                   sb2.append(app.bonus);
                   sb2.append("^ ");
                 }
@@ -784,7 +780,7 @@ public class GameScreen extends GameCanvas {
 
               case 3:
                 if (app.specialCount > 0) {
-                  sb2.append(getString((40) + (w)));
+                  sb2.append(getString(40 + w));
                   sb2.append(app.specialCount);
                   sb2.append("^ ");
                 }
@@ -799,7 +795,7 @@ public class GameScreen extends GameCanvas {
           drawText(screenGraphics, getString(8), (app.boardWidth << 3) - 20, (app.boardHeight << 3) + 4, Graphics.TOP | Graphics.LEFT, textColor);
         } else if (app.screenState == 33) {
           drawText(screenGraphics, getString(44), app.boardWidth << 2, (app.boardHeight << 3 >> 1) - 30, Graphics.TOP | Graphics.HCENTER, highlightColor);
-          drawText(screenGraphics, new StringBuffer().append(getString(63)).append(app.score).toString(), app.boardWidth << 2, app.boardHeight << 2, Graphics.TOP | Graphics.HCENTER, textColor);
+          drawText(screenGraphics, getString(63) + app.score, app.boardWidth << 2, app.boardHeight << 2, Graphics.TOP | Graphics.HCENTER, textColor);
         } else if (app.screenState == 34) {
           drawWrappedText(screenGraphics, getString(61), (bannerImage.getWidth() - 24) << 1, (app.boardHeight << 3) / lineHeight, 65);
         } else if (app.screenState == 35) {
@@ -843,7 +839,7 @@ public class GameScreen extends GameCanvas {
       } else if (app.screenState == 31) {
         for (int w = 30; w <= 32; w++) {
           if (w == 31) {
-            drawText(screenGraphics, new StringBuffer().append(getString(w)).append(" : ").append(app.soundOn ? getString(25) : getString(26)).toString(), (app.boardWidth * 8) / 2, (app.boardHeight * 3) + lineHeight - ((2 * lineHeight / 2)) - 10 + (w - 30) * lineHeight + 10, Graphics.TOP | Graphics.HCENTER, app.menuSelection == (w - 30) ? highlightColor : textColor);
+            drawText(screenGraphics, getString(w) + " : " + (app.soundOn ? getString(25) : getString(26)), (app.boardWidth * 8) / 2, (app.boardHeight * 3) + lineHeight - ((2 * lineHeight / 2)) - 10 + (w - 30) * lineHeight + 10, Graphics.TOP | Graphics.HCENTER, app.menuSelection == (w - 30) ? highlightColor : textColor);
           } else {
             drawText(screenGraphics, getString(w), (app.boardWidth * 8) / 2, (app.boardHeight * 3) + lineHeight - ((2 * lineHeight / 2)) - 10 + (w - 30) * lineHeight + 10, Graphics.TOP | Graphics.HCENTER, app.menuSelection == (w - 30) ? highlightColor : textColor);
           }

@@ -105,8 +105,8 @@ public class RotateItApp extends MIDlet implements Runnable {
 		}
 	}
 	private void clearObjects() {
-		objects   = (int[][]) null;
-		freeSlots = (byte[]) null;
+		objects   = null;
+		freeSlots = null;
 		System.gc();
 		objects     = new int[64][5];
 		freeSlots   = new byte[64];
@@ -208,7 +208,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 			canvas.renderScreen();
 			canvas.flushGraphics();
 		} catch (Exception e) {
-			System.out.println(new StringBuffer().append("exception in update function").append(e).toString());
+			System.out.println("exception in update function" + e);
 		}
 	}
 	private static void removeObject(int index) {
@@ -515,12 +515,9 @@ public class RotateItApp extends MIDlet implements Runnable {
 			for (int index = 0; index < forward.length; index++) {
 				if (!stop) {
 					if (tileColors[cellSlots[forward[index]]] == color) {
-						byte hits = 0;
-
 						for (int other = 0; other < cellSlots.length; other++) {
 							if ((cellSlots[other] == cellSlots[forward[index]]) &&
 							        (other / groupSize != cell)) {
-								hits++;
 								propagateColor(other, color);
 							}
 						}
@@ -535,12 +532,9 @@ public class RotateItApp extends MIDlet implements Runnable {
 			for (int index = 0; index < backward.length; index++) {
 				if (!stop) {
 					if (tileColors[cellSlots[backward[index]]] == color) {
-						byte hits = 0;
-
 						for (int other = 0; other < cellSlots.length; other++) {
 							if ((cellSlots[other] == cellSlots[backward[index]]) &&
 							        (other / groupSize != cell)) {
-								hits++;
 								propagateColor(other, color);
 							}
 						}
@@ -770,9 +764,8 @@ public class RotateItApp extends MIDlet implements Runnable {
 		}
 	}
 	private void loadLevelHeader(DataInputStream stream) throws IOException {
-		TileEngine engine = renderer;
 		paletteCache  = null;
-		engine.tileRefs = null;
+		renderer.tileRefs = null;
 		spriteWidthBase   = (short) (1 << stream.readUnsignedByte());
 		spriteHeightBase   = (short) (1 << stream.readUnsignedByte());
 		renderer.tileCount   = spriteWidthBase;
@@ -951,7 +944,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 		short[] palette = new short[count];
 
 		for (int index = 0; index < count; index++) {
-			palette[index] = (short) stream.readShort();
+			palette[index] = stream.readShort();
 		}
 
 		return palette;
@@ -1333,8 +1326,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 					}
 				}
 			} catch (Exception e) {
-				System.out.println(new StringBuffer().append("Exception in here ").append(e).
-				    toString());
+				System.out.println("Exception in here " + e);
 			}
 		} catch (Exception e) {
 			System.out.println("Exception in draw objects");
@@ -1359,7 +1351,6 @@ public class RotateItApp extends MIDlet implements Runnable {
 			} else if (groupSize == 4) {
 				int size = gridCols + 1;
 				int matches = 0;
-				int step = 1;
 
 				for (int index = 0; index < gridRows - 2; index++) {
 					if (tileColors[cellSlots[Math.abs(cellStarts[size - gridCols]) + 3]] ==
@@ -1388,7 +1379,6 @@ public class RotateItApp extends MIDlet implements Runnable {
 						matches = 0;
 					}
 
-					step++;
 				}
 
 				if (matches == 12) {
@@ -1629,8 +1619,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 
 			store.closeRecordStore();
 		} catch (Exception e) {
-			System.out.println(new StringBuffer().append("Exception accessing RMS").append(e).
-			    toString());
+			System.out.println("Exception accessing RMS" + e);
 		}
 	}
 	private void loadMenuImages() {
@@ -1706,8 +1695,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 				musicPlayer.setLoopCount( -1);
 				musicPlayer.start();
 			} catch (Exception e) {
-				System.out.println(new StringBuffer().append("Exception in creating player object").append(e).
-				    toString());
+				System.out.println("Exception in creating player object" + e);
 			}
 		}
 
@@ -1751,8 +1739,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 			verticalFill   = Image.createImage("/vertical_fill.png");
 			verticalMove   = Image.createImage("/vertical_move.png");
 		} catch (Exception e) {
-			System.out.println(new StringBuffer().append("Error loading game interface images").append(e).
-			    toString());
+			System.out.println("Error loading game interface images" + e);
 		}
 
 		renderer.createBuffer(boardWidth, boardHeight);
@@ -1801,8 +1788,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 				musicPlayer.stop();
 			}
 		} catch (Exception e) {
-			System.out.println(new StringBuffer().append("Exception in stopping sound").append(e).
-			    toString());
+			System.out.println("Exception in stopping sound" + e);
 		}
 
 		while (true) {
@@ -2046,8 +2032,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 						} else if (menuSelection == 2) {
 							backgroundIndex++;
 							backgroundIndex %= 6;
-							System.out.println(new StringBuffer().append("bgToDisplay").append(backgroundIndex).
-							    toString());
+							System.out.println("bgToDisplay" + backgroundIndex);
 
 							if (backgroundIndex >= 0) {
 								try {
@@ -2093,8 +2078,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 				musicPlayer.prefetch();
 				musicPlayer.setLoopCount( -1);
 			} catch (Exception e) {
-				System.out.println(new StringBuffer().append("Exception in creating player object 1").append(e).
-				    toString());
+				System.out.println("Exception in creating player object 1" + e);
 			}
 
 			if (screenState == 30) {
@@ -2285,8 +2269,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 									musicPlayer.close();
 								}
 							} catch (Exception e) {
-								System.out.println(new StringBuffer().append("Exception in stopping sound").append(e).
-								    toString());
+								System.out.println("Exception in stopping sound" + e);
 							}
 
 							screenState = 31;
@@ -2488,8 +2471,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 
 							if ((mode != 4) && (phase != 1) &&
 							        (pendingCount == 0)) {
-								int reached = ((score + (matchedCount * 5 * mode) + (lockedCount * 10 * mode) + (bonus * 50 * mode) + (250 * specialCount * mode)) -
-								(1500 * 0)) / 1500;
+								int reached = (score + (matchedCount * 5 * mode) + (lockedCount * 10 * mode) + (bonus * 50 * mode) + (250 * specialCount * mode)) / 1500;
 
 								if (reached > 5) reached = 5;
 
@@ -2774,8 +2756,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 						musicPlayer.deallocate();
 					}
 				} catch (Exception e) {
-					System.out.println(new StringBuffer().append("Exception in stopping sound").append(e).
-					    toString());
+					System.out.println("Exception in stopping sound" + e);
 				}
 
 				if (screenState == -1) {
@@ -2977,7 +2958,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 					        37, 276, 20);
 					graphics.setClip(0, 0, boardWidth << 3, boardHeight << 3);
 				} else {
-					canvas.drawText(graphics, new StringBuffer().append("").append(musicTrack).toString(), 149, 288, 20, 0);
+					canvas.drawText(graphics, "" + musicTrack, 149, 288, 20, 0);
 				}
 			}
 
@@ -2992,8 +2973,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 			graphics.drawImage(canvas.sceneImages[2], 181, 252, 20);
 			graphics.drawImage(canvas.sceneImages[10], 198, 252, 20);
 		} catch (Exception e) {
-			System.out.println(new StringBuffer().append("Exception in drawing game Interface").append(e).
-			    toString());
+			System.out.println("Exception in drawing game Interface" + e);
 		}
 
 		graphics.setColor(0);
