@@ -1784,7 +1784,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 
 		try {
 			if (soundOn && (musicPlayer != null) &&
-			        (musicPlayer.getState() == 400)) {
+			        (musicPlayer.getState() == Player.STARTED)) {
 				musicPlayer.stop();
 			}
 		} catch (Exception e) {
@@ -2068,7 +2068,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 
 			try {
 				if ((musicPlayer != null) &&
-				        (musicPlayer.getState() > 100)) {
+				        (musicPlayer.getState() > Player.UNREALIZED)) {
 					musicPlayer.close();
 				}
 
@@ -2751,7 +2751,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 
 				try {
 					if ((musicPlayer != null) &&
-					        (musicPlayer.getState() == 400)) {
+					        (musicPlayer.getState() == Player.STARTED)) {
 						musicPlayer.stop();
 						musicPlayer.deallocate();
 					}
@@ -2875,12 +2875,12 @@ public class RotateItApp extends MIDlet implements Runnable {
 			try {
 				if (soundOn) {
 					if ((musicPlayer != null) && (musicPlayer.getState() ==
-					        400)) {
+					        Player.STARTED)) {
 						return;
 					}
 
 					if ((musicPlayer != null) &&
-					        (musicPlayer.getState() > 100)) {
+					        (musicPlayer.getState() > Player.UNREALIZED)) {
 						musicPlayer.close();
 					}
 
@@ -2902,9 +2902,9 @@ public class RotateItApp extends MIDlet implements Runnable {
 	}
 	public void paint(Graphics graphics) {
 		try {
-			graphics.drawImage(topImage, 0, 0, 20);
-			graphics.drawImage(verticalFill, 0, 26, 20);
-			graphics.drawImage(bottomFillImage, 0, 277, 20);
+			graphics.drawImage(topImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(verticalFill, 0, 26, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(bottomFillImage, 0, 277, Graphics.TOP | Graphics.LEFT);
 
 			for (int index = 0; index < tileAnim.length; index++) {
 				if ((tileAnim[index] >= 10) && (tileAnim[index] <= 21)) {
@@ -2921,7 +2921,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 					for (int step = 0; step < 20; step++) {
 						graphics.drawImage(verticalMove, 3, 304 -
 						        (tileAnim[index] + 18) - (step *
-						        12), 20);
+						        12), Graphics.TOP | Graphics.LEFT);
 					}
 
 					graphics.setClip(0, 0, boardWidth << 3, boardHeight << 3);
@@ -2930,17 +2930,17 @@ public class RotateItApp extends MIDlet implements Runnable {
 				}
 			}
 
-			graphics.drawImage(bottomImage, 0, 320 - bottomImage.getHeight(), 20);
+			graphics.drawImage(bottomImage, 0, 320 - bottomImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 
 			if (progress != shownProgress) {
 				progressAnim++;
 
 				if (progressAnim < 4) {
-					graphics.drawImage(topGlow1, 20, 7, 20);
+					graphics.drawImage(topGlow1, 20, 7, Graphics.TOP | Graphics.LEFT);
 				} else if (progressAnim < 8) {
-					graphics.drawImage(topGlow2, 20, 4, 20);
+					graphics.drawImage(topGlow2, 20, 4, Graphics.TOP | Graphics.LEFT);
 				} else if (progressAnim < 12) {
-					graphics.drawImage(topGlow3, 20, 2, 20);
+					graphics.drawImage(topGlow3, 20, 2, Graphics.TOP | Graphics.LEFT);
 				} else {
 					shownProgress = progress;
 					progressAnim  = 0;
@@ -2948,30 +2948,30 @@ public class RotateItApp extends MIDlet implements Runnable {
 			}
 
 			for (int index = 0; index < progress; index++) {
-				graphics.drawImage(topFillImage, 20 + index * 2, 8, 20);
+				graphics.drawImage(topFillImage, 20 + index * 2, 8, Graphics.TOP | Graphics.LEFT);
 			}
 
 			if (soundOn) {
 				if (soundtrackTimer < 40) {
 					graphics.setClip(134, 276, 37, 37);
 					graphics.drawImage(soundtrackAnim, 134 - (soundtrackTimer / 2) *
-					        37, 276, 20);
+					        37, 276, Graphics.TOP | Graphics.LEFT);
 					graphics.setClip(0, 0, boardWidth << 3, boardHeight << 3);
 				} else {
-					canvas.drawText(graphics, "" + musicTrack, 149, 288, 20, 0);
+					canvas.drawText(graphics, "" + musicTrack, 149, 288, Graphics.TOP | Graphics.LEFT, 0);
 				}
 			}
 
-			graphics.drawImage(canvas.sceneImages[0], 45, 252, 20);
-			graphics.drawImage(canvas.sceneImages[1], 62, 252, 20);
-			graphics.drawImage(canvas.sceneImages[2], 79, 252, 20);
-			graphics.drawImage(canvas.sceneImages[3], 96, 252, 20);
-			graphics.drawImage(canvas.sceneImages[2], 113, 252, 20);
-			graphics.drawImage(canvas.sceneImages[4], 130, 252, 20);
-			graphics.drawImage(canvas.sceneImages[11], 147, 260, 20);
-			graphics.drawImage(canvas.sceneImages[5], 164, 252, 20);
-			graphics.drawImage(canvas.sceneImages[2], 181, 252, 20);
-			graphics.drawImage(canvas.sceneImages[10], 198, 252, 20);
+			graphics.drawImage(canvas.sceneImages[0], 45, 252, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(canvas.sceneImages[1], 62, 252, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(canvas.sceneImages[2], 79, 252, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(canvas.sceneImages[3], 96, 252, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(canvas.sceneImages[2], 113, 252, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(canvas.sceneImages[4], 130, 252, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(canvas.sceneImages[11], 147, 260, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(canvas.sceneImages[5], 164, 252, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(canvas.sceneImages[2], 181, 252, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(canvas.sceneImages[10], 198, 252, Graphics.TOP | Graphics.LEFT);
 		} catch (Exception e) {
 			System.out.println("Exception in drawing game Interface" + e);
 		}
