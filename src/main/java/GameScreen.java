@@ -17,7 +17,7 @@ public class GameScreen extends GameCanvas {
 
   Image logoImage;
   Image bannerImage;
-  Image titleImage;
+  Image backgroundPreview;
   Image sliderKnob;
   Image sliderTrack;
   Image[] uiImages;
@@ -544,8 +544,8 @@ public class GameScreen extends GameCanvas {
     screenGraphics.setColor(0x000000);
     screenGraphics.fillRect(0,0, getWidth(), getHeight());
     if(renderer.background != null) {
-      if(app.screenState == -11 && titleImage != null) {
-        screenGraphics.drawImage(titleImage, getWidth() / 2, getHeight() / 2-60,
+      if(app.screenState == -11 && backgroundPreview != null) {
+        screenGraphics.drawImage(backgroundPreview, getWidth() / 2, getHeight() / 2-60,
           Graphics.HCENTER | Graphics.VCENTER);
       } else if(app.backgroundIndex > 0){
        screenGraphics.drawImage(renderer.background, getWidth() / 2, getHeight() / 2 -  60,

@@ -61,7 +61,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 	public static byte        warnCode = 0;
 	int                       menuSelection;
 	int screenState;
-	byte[] unlocked = new byte[11];
+	byte[] tipShown = new byte[11];
 	int    spare;
 	int    shownProgress;
 	int    progressAnim;
@@ -147,10 +147,10 @@ public class RotateItApp extends MIDlet implements Runnable {
 			if ((type >= 1) && (type <= 9)) {
 				screenState = 47 + (type - 1);
 
-				if (unlocked[screenState - 47] > 0) {
+				if (tipShown[screenState - 47] > 0) {
 					screenState = 28;
 				} else {
-					unlocked[screenState - 47]++;
+					tipShown[screenState - 47]++;
 				}
 			}
 
@@ -1572,8 +1572,8 @@ public class RotateItApp extends MIDlet implements Runnable {
 							savedState[index] = dataIn.readInt();
 						}
 
-						for (byte index = 0; index < unlocked.length; index++) {
-							unlocked[index] = dataIn.readByte();
+						for (byte index = 0; index < tipShown.length; index++) {
+							tipShown[index] = dataIn.readByte();
 						}
 
 						dataIn.close();
@@ -1602,8 +1602,8 @@ public class RotateItApp extends MIDlet implements Runnable {
 					dataOut.writeInt(savedState[index]);
 				}
 
-				for (byte index = 0; index < unlocked.length; index++) {
-					dataOut.writeByte(unlocked[index]);
+				for (byte index = 0; index < tipShown.length; index++) {
+					dataOut.writeByte(tipShown[index]);
 				}
 
 				byte[] data = byteOut.toByteArray();
@@ -1820,12 +1820,12 @@ public class RotateItApp extends MIDlet implements Runnable {
 						} else if (menuSelection == 3) {
 							if (backgroundIndex >= 0) {
 								try {
-									canvas.titleImage = Image.createImage("/BG_" + backgroundIndex +
+									canvas.backgroundPreview = Image.createImage("/BG_" + backgroundIndex +
 									".png");
 								} catch (Exception e) {
 								}
 							} else {
-								canvas.titleImage = null;
+								canvas.backgroundPreview = null;
 							}
 
 							screenState = -11;
@@ -1913,7 +1913,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 
 						soundtrackTimer = 0;
 						musicTrack = maxLevel;
-						canvas.titleImage = null;
+						canvas.backgroundPreview = null;
 						System.gc();
 						screenState = 28;
 						break;
@@ -2039,16 +2039,16 @@ public class RotateItApp extends MIDlet implements Runnable {
 									renderer.background = Image.createImage("/BG_" + backgroundIndex +
 									    ".png");
 									if (backgroundIndex == 0) {
-										canvas.titleImage = Image.createImage("/bg0.png");
+										canvas.backgroundPreview = Image.createImage("/bg0.png");
 									} else {
-										canvas.titleImage = Image.createImage("/BG_" + backgroundIndex +
+										canvas.backgroundPreview = Image.createImage("/BG_" + backgroundIndex +
 										    ".png");
 									}
 								} catch (Exception e) {
 									System.out.println("aaaaaaaaaaaaaaaaa");
 								}
 							} else {
-								canvas.titleImage = null;
+								canvas.backgroundPreview = null;
 							}
 						}
 					}
@@ -2082,7 +2082,7 @@ public class RotateItApp extends MIDlet implements Runnable {
 			}
 
 			if (screenState == 30) {
-				canvas.titleImage = null;
+				canvas.backgroundPreview = null;
 				System.gc();
 
 				try {
@@ -2184,9 +2184,9 @@ public class RotateItApp extends MIDlet implements Runnable {
 					screenState = 28;
 				}
 
-				if ((level == 2) && (mode == 1) && (unlocked[9] == 0)) {
+				if ((level == 2) && (mode == 1) && (tipShown[9] == 0)) {
 					clearKeys();
-					unlocked[9] = 1;
+					tipShown[9] = 1;
 					screenState = 60;
 
 					while (true) {
@@ -2204,9 +2204,9 @@ public class RotateItApp extends MIDlet implements Runnable {
 					screenState = 28;
 				}
 
-				if ((level == 4) && (mode == 1) && (unlocked[10] == 0)) {
+				if ((level == 4) && (mode == 1) && (tipShown[10] == 0)) {
 					clearKeys();
-					unlocked[10] = 1;
+					tipShown[10] = 1;
 					screenState  = 61;
 
 					while (true) {

@@ -128,7 +128,7 @@ public class JobsTest {
     public void job08AnItemShowsItsTutorialAndWorksWhenItsGroupBursts() throws Exception {
         Game.newGame(0, 0);
         RotateItApp app = Game.app;
-        Arrays.fill(app.unlocked, (byte) 0);
+        Arrays.fill(app.tipShown, (byte) 0);
         RotateItApp.progress = 100;
         Game.inState(32);
         Game.press(FIRE, () -> app.screenState == 60);
@@ -239,7 +239,7 @@ public class JobsTest {
     public void job14ASavedGameResumesOrIsDiscarded() throws Exception {
         Game.newGame(0, 0);
         RotateItApp app = Game.app;
-        app.unlocked[9] = 1;
+        app.tipShown[9] = 1;
         RotateItApp.progress = 100;
         Game.inState(32);
         int score = RotateItApp.score;
@@ -284,7 +284,7 @@ public class JobsTest {
     public void job16RecordsAreReadBackAtTheNextStart() throws Exception {
         RotateItApp app = Game.menu();
         app.soundOn = false;
-        app.unlocked[3] = 1;
+        app.tipShown[3] = 1;
         RotateItApp.backgroundIndex = 3;
         RotateItApp.maxLevel = 2;
         RotateItApp.extraUnlock = 2;
@@ -301,7 +301,7 @@ public class JobsTest {
         RotateItApp next = Game.menu();
         assertNotSame(app, next);
         assertFalse(next.soundOn);
-        assertEquals(1, next.unlocked[3]);
+        assertEquals(1, next.tipShown[3]);
         assertEquals(3, RotateItApp.backgroundIndex);
         assertEquals(2, RotateItApp.maxLevel);
         assertEquals(2, RotateItApp.extraUnlock);
